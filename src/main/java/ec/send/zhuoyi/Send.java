@@ -28,7 +28,7 @@ public class Send {
 		infoMap.put("customer", "CUSTOMER_ID");
 		infoMap.put("token", "YOUR_TOKEN");
 		
-		infoMap.put("UrlSend", "http://203.0.113.10/nettraffic/api/order");
+		infoMap.put("UrlSend", System.getProperty("UrlSend", "http://203.0.113.10/nettraffic/api/order"));
 		
 		infoMap.put("effectType", "0");
 		
@@ -47,7 +47,7 @@ public class Send {
 		infoMap.put("transCode", "CUSTOMER_ID20160223102550513932");
 		
 		
-		
+		newRun(infoMap);
 	}
 	
 	/**
