@@ -39,7 +39,7 @@ public class CheckBatch {
 		
 		infoMap.put("product", "20M");
 		
-		infoMap.put("UrlReport", "http://203.0.113.10/nettraffic/api/transaction");
+		infoMap.put("UrlReport", System.getProperty("UrlReport", "http://203.0.113.10/nettraffic/api/transaction"));
 		
 		infoMap.put("checkBatchLogPath", "Logs/Channel-Zhuoyi/Channel-Zhuoyi-YOUR_TOKEN/checkReportBatchBackTxt.txt");
 
