@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.dom4j.DocumentException;
 
@@ -95,7 +96,7 @@ public class CheckBatch {
         	String userKey = Util.mmd5(infoMap.get("customer")+infoMap.get("token")+timestamp);
         	log+="timestamp:"+timestamp+"-#;"+"userKey:"+userKey+"-#;";
         	
-        	HttpClient hc = new HttpClient();
+        	HttpClient hc = new HttpClient(new SimpleHttpConnectionManager(true));
     		// Parameters are concatenated without URL encoding, so values with reserved characters
     		// would change the query.
     		GetMethod mt = new GetMethod(infoMap.get("UrlReport")+"?"+"customer="+infoMap.get("customer")+"&timestamp="+timestamp+"&transCode="+infoMap.get("transCode")+"&userKey="+userKey);
@@ -138,6 +139,7 @@ public class CheckBatch {
         		
         		
         	}
+        	mt.releaseConnection();
         	
 
         }catch(Exception e){

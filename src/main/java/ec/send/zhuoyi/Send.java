@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.dom4j.DocumentException;
 
@@ -168,7 +169,7 @@ public class Send {
                 	log+="timestamp:"+timestamp+"-#;"+"product:"+product+"-#;"+"userKey:"+userKey+"-#;";
                 	
             		
-            		HttpClient hc = new HttpClient();
+            		HttpClient hc = new HttpClient(new SimpleHttpConnectionManager(true));
                 	
                 	PostMethod mt = new PostMethod(infoMap.get("UrlSend"));
                 	
@@ -230,6 +231,7 @@ public class Send {
                 		resutlMap.put("info", "连接运营商服务器HTTP错误:"+sta);
                 		
                 	}
+                	mt.releaseConnection();
                 	
             		
             	}else{
