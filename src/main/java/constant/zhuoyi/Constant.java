@@ -1,5 +1,7 @@
 package constant.zhuoyi;
 
+import java.net.URI;
+
 public class Constant {
 	
 	//获取项目根路径
@@ -9,7 +11,7 @@ public class Constant {
 		
 		// Resolves to the classpath root; replacing "classes/" points it at the enclosing
 		// directory, and log paths are appended to it.
-		rootPath  = Constant.class.getResource("/").getPath();
+		rootPath  = URI.create(Constant.class.getResource("/").toString()).getPath();
 		//将项目根路径修改指向它所在的项目目录
 		rootPath = rootPath.replace("classes/", "");
 		
