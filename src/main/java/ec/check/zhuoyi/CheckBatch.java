@@ -67,7 +67,7 @@ public class CheckBatch {
 		
         // Always holds "state" ("success" or "error") and "info" on return, whatever path is
         // taken.
-        Map<String,String> resutlMap = new HashMap<String,String>();
+        Map<String,String> resultMap = new HashMap<String,String>();
         
         String log = "";
         
@@ -125,17 +125,17 @@ public class CheckBatch {
         		System.out.println("@"+resultCode+"@"+resultMsg+"@"+phone+"@"+infoMap.get("transCode"));
         		
         		//任何状态代码都作为查询结果返回
-        		resutlMap.put("state", "success");
+        		resultMap.put("state", "success");
         		// Info format is transCode:resultCode@resultMsg#, e.g. "T1:0@ok#"; the trailing #
         		// appears to separate entries when results are joined.
-        		resutlMap.put("info", infoMap.get("transCode")+":"+resultCode+"@"+resultMsg + "#");
+        		resultMap.put("info", infoMap.get("transCode")+":"+resultCode+"@"+resultMsg + "#");
         		
         	}else{
         		
         		log+="["+Time.getNowTime("yyyy-MM-dd-HH:mm:ss")+"]"+"连接运营商服务器HTTP错误。"+sta;
         		
-        		resutlMap.put("state", "error");
-        		resutlMap.put("info", "连接运营商服务器HTTP错误:"+sta);
+        		resultMap.put("state", "error");
+        		resultMap.put("info", "连接运营商服务器HTTP错误:"+sta);
         		
         		
         	}
@@ -144,8 +144,8 @@ public class CheckBatch {
 
         }catch(Exception e){
   
-        	resutlMap.put("state", "error");
-        	resutlMap.put("info", e.toString());
+        	resultMap.put("state", "error");
+        	resultMap.put("info", e.toString());
         	
             e.printStackTrace();
             log+="[Exception:]"+e.toString();
@@ -159,7 +159,7 @@ public class CheckBatch {
         	
         }
         
-        return resutlMap;
+        return resultMap;
   
     }
 

@@ -106,7 +106,7 @@ public class Send {
 	 */
 	public static Map<String,String> newRun(Map<String,String> infoMap){
 		
-		Map<String,String> resutlMap = new HashMap<String,String>();
+		Map<String,String> resultMap = new HashMap<String,String>();
         
         String log = "";
         
@@ -209,17 +209,17 @@ public class Send {
                 		// result.
                 		if( resultCode.equals("0")| resultCode.equals("1")){
                 			
-                			resutlMap.put("state", "success");
+                			resultMap.put("state", "success");
                     		// On success, info holds the server's transCode, which is what the
                     		// batch query needs.
-                    		resutlMap.put("info", transCode);
+                    		resultMap.put("info", transCode);
                     		
                 		}else{
                 			
                     		log+="["+Time.getNowTime("yyyy-MM-dd-HH:mm:ss")+"]"+"连接运营商服务器返回错误。";
                     		
-                    		resutlMap.put("state", "error");
-                    		resutlMap.put("info", resultCode+"-"+resultMsg+"连接运营商服务器返回错误。");
+                    		resultMap.put("state", "error");
+                    		resultMap.put("info", resultCode+"-"+resultMsg+"连接运营商服务器返回错误。");
                 		
                 		}
 
@@ -227,8 +227,8 @@ public class Send {
                 		
                 		log+="["+Time.getNowTime("yyyy-MM-dd-HH:mm:ss")+"]"+"连接运营商服务器HTTP错误:"+sta;
                 		
-                		resutlMap.put("state", "error");
-                		resutlMap.put("info", "连接运营商服务器HTTP错误:"+sta);
+                		resultMap.put("state", "error");
+                		resultMap.put("info", "连接运营商服务器HTTP错误:"+sta);
                 		
                 	}
                 	mt.releaseConnection();
@@ -238,8 +238,8 @@ public class Send {
             		
             		log+="["+Time.getNowTime("yyyy-MM-dd-HH:mm:ss")+"]"+"充值流量"+infoMap.get("product")+"大小错误。";
             		
-            		resutlMap.put("state", "error");
-            		resutlMap.put("info", "充值流量"+infoMap.get("product")+"大小错误。");
+            		resultMap.put("state", "error");
+            		resultMap.put("info", "充值流量"+infoMap.get("product")+"大小错误。");
             		
             	}
             	
@@ -247,16 +247,16 @@ public class Send {
         		
         		log+="["+Time.getNowTime("yyyy-MM-dd-HH:mm:ss")+"]"+"充值流量"+infoMap.get("phone")+"地区错误。";
         		
-        		resutlMap.put("state", "error");
-        		resutlMap.put("info", "充值流量"+infoMap.get("phone")+"地区错误。");
+        		resultMap.put("state", "error");
+        		resultMap.put("info", "充值流量"+infoMap.get("phone")+"地区错误。");
         		
         	}
         	
 
         }catch(Exception e){
   
-        	resutlMap.put("state", "error");
-        	resutlMap.put("info", e.toString());
+        	resultMap.put("state", "error");
+        	resultMap.put("info", e.toString());
         	
             e.printStackTrace();
             log+="[Exception:]"+e.toString();
@@ -269,7 +269,7 @@ public class Send {
         	
         }
         
-        return resutlMap;
+        return resultMap;
 	}
 
 }
